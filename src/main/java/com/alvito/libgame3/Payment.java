@@ -35,7 +35,7 @@ public class Payment {
 
 			// get JSON Object
 			JSONParser jsonParser = new JSONParser();
-			JSONObject jObj = jsonParser.makeHttpRequest("https://pay.vendor-games.example/"+Game3Lib.appID+"/exchange", "POST", params);
+			JSONObject jObj = jsonParser.makeHttpRequest(Game3Lib.paymentServer+Game3Lib.appID+"/exchange", "POST", params);
 
 			if (jObj == null){
 				callback.onError(-2011,ext);
@@ -73,7 +73,7 @@ public class Payment {
 
 		// get JSON Object
 		JSONParser jsonParser = new JSONParser();
-		JSONObject jObj = jsonParser.makeHttpRequest("https://pay.vendor-games.example/"+Game3Lib.appID+"/balance/", "POST", params);
+		JSONObject jObj = jsonParser.makeHttpRequest(Game3Lib.paymentServer+Game3Lib.appID+"/balance/", "POST", params);
 
 		// -1 stands for no response, a status other than 1, or malformed JSON alike.
 		int balance = -1;

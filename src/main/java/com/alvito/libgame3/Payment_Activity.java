@@ -170,12 +170,12 @@ public class Payment_Activity extends Activity
 			// referenceId, always "" here, is hashed before appKey.
 			if (!channelId.equals("")){			
 				String sign = Game3Lib.md5(channelId+Game3Lib.appID+Game3Lib.android_id+Game3Lib.token+encodedURL+ext+String.valueOf(amount)+Game3Lib.appKey);
-				wvLogin.loadUrl("https://pay.vendor-games.example/card/"+channelId+"/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);
+				wvLogin.loadUrl(Game3Lib.paymentServer+"card/"+channelId+"/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);
 			}
 			else
 			{
 				String sign = Game3Lib.md5(Game3Lib.appID+Game3Lib.android_id+Game3Lib.token+encodedURL+ext+String.valueOf(amount)+referenceId+Game3Lib.appKey);
-				wvLogin.loadUrl("https://pay.vendor-games.example/card/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);	
+				wvLogin.loadUrl(Game3Lib.paymentServer+"card/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);	
 			}
 		}
 		else{

@@ -1,0 +1,5 @@
+package com.alvito.libgame3;
+
+public interface PaymentCallback {
+	void onFinish();
+}
