@@ -62,7 +62,8 @@ public class TrackingTest {
 		Services.callAPI(activity, Services.LOGIN, pars);
 		Services.callAPI(activity, Services.RUN_APP);
 
-		Map<String, String> sent = awaitRequests(2).get("2");
+		Map<String, Map<String, String>> byType = awaitRequests(2);
+		Map<String, String> sent = byType.get("2");
 		assertEquals(pars, sent);
 		assertEquals(Build.MODEL, sent.get("model"));
 		assertEquals("T1", sent.get("ssg_trackingid"));
@@ -72,7 +73,7 @@ public class TrackingTest {
 		assertEquals("imei1", sent.get("IMEI"));
 		assertTrue(sent.containsKey("mac_address") && sent.containsKey("ip_address"));
 		assertEquals(36, sent.get("ssg_clientID").length());
-		assertEquals(sent.get("ssg_clientID"), awaitRequests(2).get("1").get("ssg_clientID"));
+		assertEquals(sent.get("ssg_clientID"), byType.get("1").get("ssg_clientID"));
 		assertEquals(expectedSign(sent), sent.get("ssg_sign"));
 	}
 
