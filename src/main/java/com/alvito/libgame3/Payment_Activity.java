@@ -97,7 +97,9 @@ public class Payment_Activity extends Activity
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			encodedURL = uri.toString();
+			if (uri != null) {
+				encodedURL = uri.toString();
+			}
 
 			try {
 				// The form-encoded raw url replaces the URI string. The same value is hashed into
@@ -146,22 +148,23 @@ public class Payment_Activity extends Activity
 				e.printStackTrace();
 			}
 			String channelId ="";
-			// Each "key:value" line adds "key=value&". A line containing "channelId" becomes a
-			// path segment instead. For example, "channelId:7" and "a:b" give channelId "7" and
-			// params "channeling=X&sub_channel=Y&a=b&". Text after a second colon is dropped.
-			url_params += "channeling="  +Game3Lib.app360_channel + "&sub_channel=" + Game3Lib.app360_sub_channel + "&";
-			for(int i=0;i<txt.size();i++){
-				if (txt.get(i).contains("channelId") ) {	
-					channelId =txt.get(i).split(":")[1];
-				}
-				else{
-					url_params += txt.get(i).split(":")[0] + "=" +txt.get(i).split(":")[1] + "&";
-				}
-			}
+			// Each "key:value" line adds "key=value&", key and value form-encoded. A line containing
+			// "channelId" becomes a path segment instead, and a line without ":" is skipped. For
+			// example, "channelId:7" and "a:b" give channelId "7" and params
+			// "channeling=X&sub_channel=Y&a=b&". Text after a second colon is dropped.
 			try {
-				// The whole string is encoded as one chunk, so its "=" and "&" arrive as %3D and
-				// %26.
-				url_params = URLEncoder.encode(url_params, "UTF-8");
+				url_params += "channeling="  +URLEncoder.encode(Game3Lib.app360_channel, "UTF-8") + "&sub_channel=" + URLEncoder.encode(Game3Lib.app360_sub_channel, "UTF-8") + "&";
+				for(int i=0;i<txt.size();i++){
+					if (!txt.get(i).contains(":")) {
+						continue;
+					}
+					if (txt.get(i).contains("channelId") ) {	
+						channelId =txt.get(i).split(":", -1)[1];
+					}
+					else{
+						url_params += URLEncoder.encode(txt.get(i).split(":", -1)[0], "UTF-8") + "=" + URLEncoder.encode(txt.get(i).split(":", -1)[1], "UTF-8") + "&";
+					}
+				}
 			} catch (UnsupportedEncodingException e) {		
 				e.printStackTrace();
 			}

@@ -108,7 +108,7 @@ public class PaymentTest {
 
 		String url = URLEncoder.encode(back, "UTF-8");
 		assertEquals(Game3Lib.paymentServer + "card/7/app/dev/tok/e/20/" + md5("7appdevtok" + url + "e20key")
-				+ "/?url=" + url + "&" + URLEncoder.encode("channeling=c&sub_channel=s&region=vn&", "UTF-8"),
+				+ "/?url=" + url + "&channeling=c&sub_channel=s&region=vn&",
 				webView.getLastLoadedUrl());
 
 		((Payment_Activity.JSInterface) webView.getJavascriptInterface("Android")).FinishPayment();
