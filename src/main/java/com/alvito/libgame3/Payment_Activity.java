@@ -195,9 +195,8 @@ public class Payment_Activity extends Activity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent e)
 	{
-		int key_code_back = 0x04;
-		// 0x04 is KeyEvent.KEYCODE_BACK. The default handling still runs after onFinish.
-		if (keyCode == key_code_back)
+		// The default handling still runs after onFinish.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Game3Lib.paymentCallback.onFinish();
 		}
