@@ -66,7 +66,7 @@ public class Services {
 
 				// Android ID
 				String androidId = Settings.Secure.getString(
-						context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+						context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				pars.put("android_id", androidId);
 
 				// MAC and IP Address

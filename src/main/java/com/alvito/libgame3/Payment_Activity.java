@@ -62,7 +62,7 @@ public class Payment_Activity extends Activity
 		setContentView(llt);
 
 		/* allow network access on the main thread */
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -122,7 +122,7 @@ public class Payment_Activity extends Activity
 		// Lets the page call Android.FinishPayment().
 		wvLogin.addJavascriptInterface(new JSInterface(), "Android");
 
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			wvLogin.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);      
 		}
 
