@@ -55,9 +55,9 @@ public class Payment_Activity extends Activity
 		llt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		llt.setGravity(Gravity.CENTER);
 
-		WebView wvLogin=new WebView(this);
-		wvLogin.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-		llt.addView(wvLogin);
+		WebView wvPayment=new WebView(this);
+		wvPayment.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+		llt.addView(wvPayment);
 
 		setContentView(llt);
 
@@ -118,16 +118,16 @@ public class Payment_Activity extends Activity
 		}
 
 		/*Load URI*/
-		wvLogin.getSettings().setJavaScriptEnabled(true); 
+		wvPayment.getSettings().setJavaScriptEnabled(true); 
 		// Lets the page call Android.FinishPayment().
-		wvLogin.addJavascriptInterface(new JSInterface(), "Android");
+		wvPayment.addJavascriptInterface(new JSInterface(), "Android");
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			wvLogin.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);      
+			wvPayment.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);      
 		}
 
 		// keep all navigation inside this WebView
-		wvLogin.setWebViewClient(new WebViewClient() {
+		wvPayment.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return false;
@@ -173,12 +173,12 @@ public class Payment_Activity extends Activity
 			// referenceId, always "" here, is hashed before appKey.
 			if (!channelId.equals("")){			
 				String sign = Game3Lib.md5(channelId+Game3Lib.appID+Game3Lib.android_id+Game3Lib.token+encodedURL+ext+String.valueOf(amount)+Game3Lib.appKey);
-				wvLogin.loadUrl(Game3Lib.paymentServer+"card/"+channelId+"/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);
+				wvPayment.loadUrl(Game3Lib.paymentServer+"card/"+channelId+"/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);
 			}
 			else
 			{
 				String sign = Game3Lib.md5(Game3Lib.appID+Game3Lib.android_id+Game3Lib.token+encodedURL+ext+String.valueOf(amount)+referenceId+Game3Lib.appKey);
-				wvLogin.loadUrl(Game3Lib.paymentServer+"card/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);	
+				wvPayment.loadUrl(Game3Lib.paymentServer+"card/"+Game3Lib.appID+"/"+Game3Lib.android_id+"/"+Game3Lib.token+"/"+ext+"/"+String.valueOf(amount)+"/"+sign+"/?url="+encodedURL + "&" + url_params);	
 			}
 		}
 		else{
