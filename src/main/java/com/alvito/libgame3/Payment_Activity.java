@@ -155,14 +155,15 @@ public class Payment_Activity extends Activity
 			try {
 				url_params += "channeling="  +URLEncoder.encode(Game3Lib.app360_channel, "UTF-8") + "&sub_channel=" + URLEncoder.encode(Game3Lib.app360_sub_channel, "UTF-8") + "&";
 				for(int i=0;i<txt.size();i++){
-					if (!txt.get(i).contains(":")) {
+					String[] keyValue = txt.get(i).split(":", -1);
+					if (keyValue.length < 2) {
 						continue;
 					}
 					if (txt.get(i).contains("channelId") ) {	
-						channelId =txt.get(i).split(":", -1)[1];
+						channelId =keyValue[1];
 					}
 					else{
-						url_params += URLEncoder.encode(txt.get(i).split(":", -1)[0], "UTF-8") + "=" + URLEncoder.encode(txt.get(i).split(":", -1)[1], "UTF-8") + "&";
+						url_params += URLEncoder.encode(keyValue[0], "UTF-8") + "=" + URLEncoder.encode(keyValue[1], "UTF-8") + "&";
 					}
 				}
 			} catch (UnsupportedEncodingException e) {		
